@@ -262,7 +262,7 @@ public class BackgroundLocationPlugin extends Plugin {
   // fallback.
   private static Double num(PluginCall call, String key, Double fallback) {
     Object v = call.getData().opt(key);
-    return v instanceof Number ? ((Number) v).doubleValue() : fallback;
+    return v instanceof Number ? Double.valueOf(((Number) v).doubleValue()) : fallback;
   }
 
   private boolean hasFineLocation() {
