@@ -136,6 +136,13 @@ public class BackgroundLocationPlugin extends Plugin {
     AnchorAlarm.onAppHidden(getContext());
   }
 
+  @Override
+  protected void handleOnDestroy() {
+    super.handleOnDestroy();
+    // The service may run on without stop(); the receiver goes with this plugin's context.
+    if (receiver != null) getContext().unregisterReceiver(receiver);
+  }
+
   /**
    * Install (or clear, when armedTs<=0 or the anchor point/radius is missing) the native
    * anchor-alarm config.

@@ -51,6 +51,12 @@ public class BridgeActivity extends Activity {
     for (Plugin p : plugins.values()) p.handleOnPause();
   }
 
+  @Override
+  public void onDestroy() {
+    for (Plugin p : plugins.values()) p.handleOnDestroy();
+    super.onDestroy();
+  }
+
   /** The loaded plugin of that name, or null. */
   public Plugin getPlugin(String name) { return plugins.get(name); }
 

@@ -32,6 +32,8 @@ public class Plugin {
 
   protected void handleOnPause() {}
 
+  protected void handleOnDestroy() {}
+
   /** The web layer's addListener: the listener gets each event of that name. */
   public void addListener(String eventName, Consumer<JSObject> listener) {
     listeners.computeIfAbsent(eventName, k -> new ArrayList<>()).add(listener);
