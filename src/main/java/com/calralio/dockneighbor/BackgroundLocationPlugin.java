@@ -212,7 +212,7 @@ public class BackgroundLocationPlugin extends Plugin {
   }
 
   // Both paths, granted or denied, report the current state through resolveAlarmPermission.
-  @com.getcapacitor.annotation.PermissionCallback
+  @PermissionCallback
   private void anchorAlarmPermissionAnswered(PluginCall call) {
     resolveAlarmPermission(call);
   }
