@@ -38,7 +38,7 @@ public class MainActivity extends BridgeActivity {
   // turns the screen on; a normal launch never does.
   private void showOverLockForAnchorAlarm(Intent intent) {
     if (intent != null
-        && intent.getBooleanExtra("dockneighbor.anchorAlarm", false)
+        && intent.getBooleanExtra(AnchorAlarm.EXTRA_ANCHOR_ALARM, false)
         && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true);
       setTurnScreenOn(true);
