@@ -266,9 +266,8 @@ public class AnchorWatchService extends Service implements LocationListener {
       // is skipped. One 40 s later and 30 m away is sent. One 130 s later is sent even without
       // movement.
       if (!report && (at - lastAt) >= cr.minMs) {
-        float[] d = new float[1];
-        Location.distanceBetween(lastLat, lastLon, lat, lon, d);
-        report = d[0] >= cr.moveM || (at - lastAt) >= cr.heartbeatMs;
+        report = AnchorDecision.distanceM(lastLat, lastLon, lat, lon) >= cr.moveM
+            || (at - lastAt) >= cr.heartbeatMs;
       }
       if (report) { lastLat = lat; lastLon = lon; lastAt = at; }
       return report;
